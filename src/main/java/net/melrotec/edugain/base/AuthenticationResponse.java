@@ -96,23 +96,8 @@ public class AuthenticationResponse extends Response implements Serializable {
      */
     public void fromSAML(SAMLResponse response) {
 
-        // Each call overwrites the response id, so a reused object reflects only the last parsed
-        // response.
-        setResponseID(response.getId());
-
-        // Left unchanged when the SAML response has none, so a value set through the constructor
-        // survives.
-        if (response.getInResponseTo() != null) {
-            setInResponseTo(response.getInResponseTo());
-        }
-
-        // A recipient that is not a valid URI only prints a trace and leaves the consumer id as it
-        // was.
-        try {
-            setConsumerId(new URI(response.getRecipient()));
-        } catch (URISyntaxException ex) {
-            ex.printStackTrace();
-        }
+        // ID, InResponseTo, consumer id and result are read as for every response.
+        readSAMLResponse(response);
 
         // Every assertion overwrites subject, issue time, producer and validity window, so the
         // last assertion carrying each item wins.
@@ -174,22 +159,8 @@ public class AuthenticationResponse extends Response implements Serializable {
         }
 
 
-        // The same status message is also read below as a space-separated list of interface URIs.
-        setResultMessage(response.getStatus().getMessage());
-        Iterator codes = response.getStatus().getCodes();
-
-        // A top-level SUCCESS, RESPONDER or REQUESTER code is followed by the eduGAIN result as
-        // its subcode; with no subcode the result is ACCEPTED.
-        while (codes.hasNext()) {
-            QName code = (QName) codes.next();
-            if (code.equals(SAMLException.SUCCESS) || code.equals(SAMLException.RESPONDER) || code.equals(SAMLException.REQUESTER)) {
-                if (codes.hasNext()) {
-                    setResult((QName) codes.next());
-                } else {
-                    setResult(EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
-                }
-            }
-        }
+        // The status message, read as the result message, is also a space-separated list of
+        // interface URIs.
         String message = response.getStatus().getMessage();
         if (message != null) {
             // For example "urn:a urn:b" yields two interfaces; tokens that do not parse as URIs
@@ -206,11 +177,6 @@ public class AuthenticationResponse extends Response implements Serializable {
             if (interfaces != null) {
                 setInterfaces(interfaces);
             }
-        }
-
-        // No recognised top-level code in the status, so the result is FAULT.
-        if (getResult() == null) {
-            setResult(EDUGAIN_NAMESPACE_RESULT_FAULT);
         }
     }
 

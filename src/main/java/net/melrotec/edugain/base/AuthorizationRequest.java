@@ -5,7 +5,15 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.melrotec.edugain.validation.SAMLSigner;
+import net.melrotec.edugain.validation.ValidationException;
+
+import org.opensaml.SAMLAction;
+import org.opensaml.SAMLAuthorizationDecisionQuery;
+import org.opensaml.SAMLException;
+import org.opensaml.SAMLNameIdentifier;
 import org.opensaml.SAMLRequest;
+import org.opensaml.SAMLSubject;
 
 /**
  * The Class AuthorizationRequest.
@@ -106,7 +114,21 @@ public class AuthorizationRequest extends Request implements Serializable {
      * @see net.melrotec.edugain.base.Request#toSAML()
      */
     public SAMLRequest toSAML() throws BaseException {
-        return null;
+        try {
+            // The subject is named by its handle; the query asks for the one action on the resource.
+            SAMLSubject subject = new SAMLSubject(new SAMLNameIdentifier(getSubjectHandle(), null, null), null, null, null);
+            ArrayList<SAMLAction> actions = new ArrayList<SAMLAction>();
+            actions.add(new SAMLAction(null, getAction()));
+            SAMLAuthorizationDecisionQuery query = new SAMLAuthorizationDecisionQuery(subject,
+                    getResource().toString(), actions, null);
+
+            SAMLRequest request = new SAMLRequest(query, getRequestID(), getIssued());
+            return (SAMLRequest) new SAMLSigner().sign(request);
+        } catch (SAMLException ex) {
+            throw new BaseException("SAML Exception caught: " + ex.getMessage());
+        } catch (ValidationException ex) {
+            throw new BaseException("eduGAINValException: " + ex.getMessage());
+        }
     }
 
     /**

@@ -47,8 +47,12 @@ public class AuthorizationRequester implements Requester {
 
 
         } catch (SAMLException ex) {
-            // SAML and base exceptions are printed and swallowed, so the caller still gets the
-            // response object, left unfilled.
+            // OpenSAML reports an answer whose status is not Success by throwing that status, so
+            // the result is read from its codes. Other SAML and base exceptions are printed and
+            // swallowed, so the caller still gets the response object, left unfilled.
+            if (ex.getCodes().hasNext()) {
+                response.readStatus(ex);
+            }
             ex.printStackTrace();
         } catch (BaseException ex) {
             ex.printStackTrace();

@@ -17,7 +17,8 @@ public class AuthorizationResponse extends Response implements Serializable{
      * @see net.melrotec.edugain.base.Response#fromSAML(org.opensaml.SAMLResponse)
      */
     public void fromSAML(SAMLResponse response)  {
-
+        readSAMLResponse(response);
+        setIssued(response.getIssueInstant());
     }
 
     /* (non-Javadoc)

@@ -3,14 +3,18 @@ package net.melrotec.edugain.base;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
 
 import org.apache.commons.codec.binary.Hex;
+import org.opensaml.SAMLException;
+import org.opensaml.SAMLResponse;
 
 /**
  * Base for protocol responses. The constructor assigns a random ID and the current time as the
@@ -119,6 +123,59 @@ public abstract class Response implements Serializable {
 
     public String getAdditionalData(String data) {
         return additionalData;
+    }
+
+    /**
+     * Reads the ID, InResponseTo, recipient (as consumer id) and status of a SAML response.
+     */
+    protected void readSAMLResponse(SAMLResponse response) {
+        // Each call overwrites the response id, so a reused object reflects only the last parsed
+        // response.
+        setResponseID(response.getId());
+
+        // Left unchanged when the SAML response has none, so a value set through the constructor
+        // survives.
+        if (response.getInResponseTo() != null) {
+            setInResponseTo(response.getInResponseTo());
+        }
+
+        // A recipient that is missing, or not a valid URI, leaves the consumer id as it was; an
+        // invalid one also prints a trace.
+        if (response.getRecipient() != null) {
+            try {
+                setConsumerId(new URI(response.getRecipient()));
+            } catch (URISyntaxException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        readStatus(response.getStatus());
+    }
+
+    /**
+     * Reads the result and result message from a SAML status.
+     */
+    protected void readStatus(SAMLException status) {
+        setResultMessage(status.getMessage());
+        Iterator codes = status.getCodes();
+
+        // A top-level SUCCESS, RESPONDER or REQUESTER code is followed by the eduGAIN result as
+        // its subcode; with no subcode the result is ACCEPTED.
+        while (codes.hasNext()) {
+            QName code = (QName) codes.next();
+            if (code.equals(SAMLException.SUCCESS) || code.equals(SAMLException.RESPONDER) || code.equals(SAMLException.REQUESTER)) {
+                if (codes.hasNext()) {
+                    setResult((QName) codes.next());
+                } else {
+                    setResult(EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
+                }
+            }
+        }
+
+        // No recognised top-level code in the status, so the result is FAULT.
+        if (getResult() == null) {
+            setResult(EDUGAIN_NAMESPACE_RESULT_FAULT);
+        }
     }
 
     @Override

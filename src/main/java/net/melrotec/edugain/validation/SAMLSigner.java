@@ -3,7 +3,9 @@ package net.melrotec.edugain.validation;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,12 +21,15 @@ import org.opensaml.SAMLRequest;
 import org.opensaml.SAMLResponse;
 import org.opensaml.SAMLSignedObject;
 import org.opensaml.common.SignableSAMLObject;
-import org.opensaml.common.impl.SAMLObjectContentReference;
+import org.opensaml.xml.security.SecurityHelper;
+import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
 import org.opensaml.xml.signature.KeyInfo;
-import org.opensaml.xml.signature.KeyInfoBuilder;
+import org.opensaml.xml.signature.impl.KeyInfoBuilder;
 import org.opensaml.xml.signature.Signature;
-import org.opensaml.xml.signature.SignatureBuilder;
+import org.opensaml.xml.signature.SignatureConstants;
+import org.opensaml.xml.signature.impl.SignatureBuilder;
 import org.opensaml.xml.signature.Signer;
+import org.opensaml.xml.util.XMLObjectHelper;
 
 /**
  * This class allows SAML signing. 
@@ -123,7 +128,8 @@ public class SAMLSigner {
   			// Keystore order is kept, signer certificate first. Every entry must be X.509; any
   			// other type raises a ClassCastException, which this method does not wrap.
   			certchain.add((X509Certificate)certificateChain[i]); 
-  			keynfo.getCertificates().add((X509Certificate)certificateChain[i]);
+  			try { KeyInfoHelper.addCertificate(keynfo, (X509Certificate)certificateChain[i]); }
+  			catch (CertificateEncodingException e) { throw new ValidationException("cannot encode certificate chain: " + e.getLocalizedMessage()); }
 			}
 
 			// get algorithms
@@ -207,26 +213,25 @@ public class SAMLSigner {
 				// 1. Create the object to represent the signature
 				Signature signature = new SignatureBuilder().buildObject(); 
 			
-				// 2. Add a content reference to the parent SAML object
-				SAMLObjectContentReference contentRef = new SAMLObjectContentReference(object);
-				// The reference points at the object itself, so the signature covers that object's
-				// content.
-				signature.getContentReferences().add(contentRef); //Add the content reference to the signature. 
+				// 2. The content reference to the parent SAML object is added by setSignature in
+				// step 5. It points at the object itself, so the signature covers that object's content.
 							
 			// 3. Add the key to the signature
-				signature.setSigningKey(key); 
+				signature.setSigningCredential(SecurityHelper.getSimpleCredential(certchain.get(0), (PrivateKey) key)); 
 			
 			// 4. Set the signature algorithm and the key info to the signature
 				signature.setSignatureAlgorithm(signaturealg); 
-				// The one KeyInfo built in initialize is set on every signature. On this path only
-				// signaturealg applies; digestalg is not passed.
-				signature.setKeyInfo(keynfo);
+				signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+				// Each signature gets a copy of the KeyInfo built in initialize, as an XMLObject has
+				// one parent only. On this path only signaturealg applies; digestalg is not passed.
+				signature.setKeyInfo(XMLObjectHelper.cloneXMLObject(keynfo));
 
 			// 5. Set the signature as the signature to the parent object
 				object.setSignature(signature);
 			
 				// Runs last, once the key, algorithm, reference and KeyInfo are set and the
-				// signature is attached to the object.
+				// signature is attached to the object, on the object's marshalled DOM.
+				XMLObjectHelper.marshall(object);
 				Signer.signObject(signature);	
 			}
 			

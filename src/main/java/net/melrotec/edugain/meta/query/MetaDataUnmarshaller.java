@@ -24,19 +24,21 @@ import net.melrotec.edugain.meta.metadata.onlineca.OnlineCAServiceMarshaller;
 import net.melrotec.edugain.meta.metadata.onlineca.OnlineCAServiceUnmarshaller;
 
 import org.opensaml.Configuration;
-import org.opensaml.common.xml.ParserPoolManager;
+import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.metadata.AttributeAuthorityDescriptor;
 import org.opensaml.saml2.metadata.EntitiesDescriptor;
 import org.opensaml.saml2.metadata.EntityDescriptor;
 import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.saml2.metadata.SPSSODescriptor;
-import org.opensaml.xml.ElementProxy;
+import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.io.Unmarshaller;
 import org.opensaml.xml.io.UnmarshallerFactory;
 import org.opensaml.xml.io.UnmarshallingException;
+import org.opensaml.xml.parse.BasicParserPool;
 import org.opensaml.xml.parse.XMLParserException;
+import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -63,11 +65,11 @@ public class MetaDataUnmarshaller {
 	 */
 	public XMLObject unmarshallMetaData(StringBuffer xmlsb) throws MetaQueryException{
 		XMLObject mdroot=null;
-		Configuration.init();
-
-		ParserPoolManager ppMgr = ParserPoolManager.getInstance();
+		BasicParserPool ppMgr = new BasicParserPool();
+		ppMgr.setNamespaceAware(true);
 		try {
-			Document xmlDoc = ppMgr.parse(new InputSource(new StringReader(xmlsb.toString())));
+			DefaultBootstrap.bootstrap();
+			Document xmlDoc = ppMgr.parse(new StringReader(xmlsb.toString()));
 			Element root = xmlDoc.getDocumentElement();
 
 			UnmarshallerFactory umf = Configuration.getUnmarshallerFactory();
@@ -84,6 +86,8 @@ public class MetaDataUnmarshaller {
 		} catch (XMLParserException e) {
 			e.printStackTrace();
 		} catch (UnmarshallingException e) {
+			e.printStackTrace();
+		} catch (ConfigurationException e) {
 			e.printStackTrace();
 		}
 
@@ -182,7 +186,7 @@ public class MetaDataUnmarshaller {
 			List<XMLObject> attributeValues = attribute.getAttributeValues();
 			for (XMLObject attributeValue : attributeValues) {
 
-				String value = ((ElementProxy)attributeValue).getTextContent();
+				String value = ((XSAny)attributeValue).getTextContent();
 
 				attr.getAttrValues().add(value);
 
@@ -210,7 +214,7 @@ public class MetaDataUnmarshaller {
 			List<XMLObject> attributeValues = attribute.getAttributeValues();
 			for (XMLObject attributeValue : attributeValues) {
 
-				String value = ((ElementProxy)attributeValue).getTextContent();
+				String value = ((XSAny)attributeValue).getTextContent();
 
 				attr.getAttrValues().add(value);
 
@@ -239,7 +243,7 @@ public class MetaDataUnmarshaller {
 				List<XMLObject> attributeValues = attribute.getAttributeValues();
 				for (XMLObject attributeValue : attributeValues) {
 					
-					String value = ((ElementProxy)attributeValue).getTextContent();
+					String value = ((XSAny)attributeValue).getTextContent();
 
 					attr.getAttrValues().add(value);
 					
@@ -269,7 +273,7 @@ public class MetaDataUnmarshaller {
 	 */
 	private HLPattern mapToHLPattern(XMLObject xmlobj) throws MetaQueryException {
 
-		Map<QName, String> xmlAttributes = ((ElementProxy)xmlobj).getUnknownAttributes();
+		Map<QName, String> xmlAttributes = ((XSAny)xmlobj).getUnknownAttributes();
 		String hlType = xmlAttributes.get(new QName("urn:geant:edugain:metadata", "Type", "egmd"));
 		if (hlType == null) {
 			throw new MetaQueryException("HLPattern type not defined");
@@ -278,7 +282,7 @@ public class MetaDataUnmarshaller {
 		if (hlMatchingAlgo == null) {
 			throw new MetaQueryException("HLPattern MatchingAlgo not defined");
 		}
-		String hlValue = ((ElementProxy)xmlobj).getTextContent();
+		String hlValue = ((XSAny)xmlobj).getTextContent();
 		if (hlValue == null) {
 			throw new MetaQueryException("HLPattern value not defined");
 		}
