@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.sun.net.httpserver.HttpServer;
 
 import net.melrotec.edugain.base.Configurator;
+import net.melrotec.edugain.stubs.MetadataServiceStub;
 
 /**
  * The test PKI of src/test/resources/pki, with a CRL distribution point on a localhost port.
@@ -62,10 +63,6 @@ public final class TestPki {
     }
 
     public static KeyStore keyStore(String name) throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(DIR + name + ".jks")) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        return ks;
+        return MetadataServiceStub.load(DIR + name + ".jks", "changeit".toCharArray());
     }
 }

@@ -76,14 +76,15 @@ public class SecureConnection
     }
 
     /**
-     * Creates SecureConnection instance. No configuration is looded, user is
-     * resposible for application of all SSL parameters relevant for the connection.
+     * Creates SecureConnection instance with the given keystore. The key password and the
+     * truststore are taken from <code>Configurator.getInstance()</code>.
      * @param ks <code>KeyStore</code> stored in memory, required for the connection.
      * @throws BaseException Internal error.
      */
     public SecureConnection( KeyStore ks ) throws BaseException
     {
         keystore = ks;
+        cfg = Configurator.getInstance();
 
         try {
             loadFactory();
