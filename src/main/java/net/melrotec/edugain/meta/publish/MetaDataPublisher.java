@@ -41,6 +41,7 @@ import org.opensaml.xml.io.MarshallingException;
 import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.util.XMLHelper;
 import org.opensaml.xml.util.XMLObjectHelper;
+import org.w3c.dom.Element;
 
 /**
  * Publishes the metadata of one bridging element to the Metadata Service: the BEMetaData becomes
@@ -57,7 +58,20 @@ public class MetaDataPublisher {
 		String xml;
 		try {
 			DefaultBootstrap.bootstrap();
-			xml = XMLHelper.nodeToString(XMLObjectHelper.marshall(buildEntityDescriptor(beMetaData)));
+			EntityDescriptor entity = buildEntityDescriptor(beMetaData);
+			Element dom = XMLObjectHelper.marshall(entity);
+			// OpenSAML 2.6.4's RequestedAttribute hands its marshaller no children, so its values
+			// (XSAny, the default provider) are marshalled into its element here.
+			SPSSODescriptor sp = entity.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+			if (sp != null && sp.getDefaultAttributeConsumingService() != null) {
+				for (RequestedAttribute attribute : sp.getDefaultAttributeConsumingService().getRequestAttributes()) {
+					for (XMLObject value : attribute.getAttributeValues()) {
+						Configuration.getMarshallerFactory().getMarshaller(Configuration.getDefaultProviderQName())
+								.marshall(value, attribute.getDOM());
+					}
+				}
+			}
+			xml = XMLHelper.nodeToString(dom);
 		} catch (ConfigurationException e) {
 			throw new MetaPublishException("OpenSAML configuration error: " + e.getMessage());
 		} catch (MarshallingException e) {

@@ -130,7 +130,7 @@ public class RESTClientImpl implements RESTClient  {
 		this.valCompID = egValidator.validate(mdsCertif);
 		// The variants without a URL argument read mdsBaseUrl. It is null unless the URL
 		// constructor or setMdsBaseUrl supplied it.
-		XMLObject root = mdRequester.getXMLMetaData(mdsBaseUrl, "EntitiesDescriptor");
+		XMLObject root = mdRequester.getXMLMetaData(mdsBaseUrl, "md:EntitiesDescriptor");
 		FederationMetaData fedMd = mdRequester.getFedMetaData(root);
 		return fedMd.getBeMetaDataList();
 	}
@@ -142,7 +142,7 @@ public class RESTClientImpl implements RESTClient  {
 	public XMLObject lookupMetaDataRoot(URL mdsBase, X509Certificate mdsCertif) throws MetaQueryException, ValidationException {
 		this.valCompID = egValidator.validate(mdsCertif);
 		// Returns the raw root without the name checks that the federation scope variants apply.
-		return mdRequester.getXMLMetaData(mdsBase, "EntitiesDescriptor");
+		return mdRequester.getXMLMetaData(mdsBase, "md:EntitiesDescriptor");
 	}
 
 	/**
@@ -151,8 +151,7 @@ public class RESTClientImpl implements RESTClient  {
 	 */
 	public XMLObject lookupMetaDataRoot(X509Certificate mdsCertif) throws MetaQueryException, ValidationException {
 		this.valCompID = egValidator.validate(mdsCertif);
-		mdRequester.getXMLMetaData(mdsUrl, "md:EntitiesDescriptor");
-		return mdRequester.getXMLMetaData(mdsBaseUrl, "EntitiesDescriptor");
+		return mdRequester.getXMLMetaData(mdsBaseUrl, "md:EntitiesDescriptor");
 	}
 
 	/**
