@@ -15,12 +15,14 @@ import net.melrotec.edugain.base.BaseException;
 import net.melrotec.edugain.base.Configurator;
 
 import org.apache.log4j.Logger;
+import org.opensaml.DefaultBootstrap;
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLException;
 import org.opensaml.SAMLRequest;
 import org.opensaml.SAMLResponse;
 import org.opensaml.SAMLSignedObject;
 import org.opensaml.common.SignableSAMLObject;
+import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.security.SecurityHelper;
 import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
 import org.opensaml.xml.signature.KeyInfo;
@@ -120,7 +122,9 @@ public class SAMLSigner {
                     "' alias does not identify a certificate chain or does not exist");
       }
 			
-			// creates new KeyInfo
+			// creates new KeyInfo; its certificates are built by the OpenSAML 2 object builders
+			try { DefaultBootstrap.bootstrap(); }
+			catch (ConfigurationException e) { throw new ValidationException("cannot initialize OpenSAML: " + e.getLocalizedMessage()); }
 			keynfo = new KeyInfoBuilder().buildObject();
 
 			// load certificateChain to local chain
