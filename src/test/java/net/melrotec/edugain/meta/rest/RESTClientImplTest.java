@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -168,17 +171,44 @@ public class RESTClientImplTest {
     }
 
     @Test
-    public void federationAnswerNamingAnotherFederationIsRefused() throws Exception {
+    public void answersNamingAnotherFederationOrEntityAreRefused() throws Exception {
         MetadataServiceStub other = new MetadataServiceStub("/mds");
         URL otherBase = new URL("http://localhost:" + other.listenHttp(0) + "/mds");
         try {
-            client.publishMetaData(otherBase, "FED1", "be3", mdsCert, be3());
+            for (String path : new String[] { "FED1/be3", "FED2/be9" }) {
+                String[] fedEntity = path.split("/");
+                client.publishMetaData(otherBase, fedEntity[0], fedEntity[1], mdsCert, be3());
+                try {
+                    client.lookupMetaDataRoot(otherBase, fedEntity[0], fedEntity[1], mdsCert);
+                    fail("FED2:be3 accepted as " + path);
+                } catch (ValidationException expected) {
+                    // refused
+                }
+            }
             client.lookupMetaData(otherBase, "FED1", mdsCert);
             fail("FED2 entity accepted as FED1");
         } catch (ValidationException expected) {
             // refused
         } finally {
             other.stop();
+        }
+    }
+
+    /** HttpURLConnection follows no redirect from HTTP to HTTPS: MetaDataRequester does. */
+    @Test
+    public void redirectToTheHttpsServiceIsFollowed() throws Exception {
+        HttpServer redirect = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        redirect.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", httpsBase + exchange.getRequestURI().getPath().substring(4));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        redirect.start();
+        try {
+            URL base = new URL("http://localhost:" + redirect.getAddress().getPort() + "/mds");
+            assertEquals(describe(be1), describe(client.lookupMetaData(base, "FED1", "be1", mdsCert)));
+        } finally {
+            redirect.stop(0);
         }
     }
 
