@@ -10,6 +10,7 @@ package net.melrotec.edugain.stubs;
 
 import java.net.InetSocketAddress;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -103,7 +104,7 @@ public class HomeSiteStub extends HttpServlet {
 
     /** Arguments: the port, then triples of subject, action and resource that the policy permits. */
     public static void main(String[] args) throws Exception {
-        List<String> permitted = new java.util.ArrayList<String>();
+        List<String> permitted = new ArrayList<String>();
         for (int i = 1; i + 2 < args.length; i += 3) {
             permitted.add(args[i] + " " + args[i + 1] + " " + args[i + 2]);
         }

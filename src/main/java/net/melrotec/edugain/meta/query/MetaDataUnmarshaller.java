@@ -42,7 +42,6 @@ import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * Unmarshals metadata from XML String to Java objects.
