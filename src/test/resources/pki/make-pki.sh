@@ -24,7 +24,7 @@ cert() {
   keytool -importkeystore -noprompt -srckeystore $w/$1.p12 -srcstoretype PKCS12 -srcstorepass $P \
     -destkeystore $1.jks -deststoretype JKS -deststorepass $P -destkeypass $P
 }
-cert be1 $C:be:FED1:be1; mv be1.jks keystore.jks
+cert be1 $C:be:FED1:be1
 cert mds $C:mds:FED1:mds
 cert revoked $C:be:FED1:revoked
 cert rogue $C:be:FED1:rogue self

@@ -59,7 +59,7 @@ public final class TestPki {
 
     /** The certificate of the key in the test keystore NAME.jks. */
     public static X509Certificate cert(String name) throws Exception {
-        return (X509Certificate) keyStore(name).getCertificate(name.equals("keystore") ? "be1" : name);
+        return (X509Certificate) keyStore(name).getCertificate(name);
     }
 
     public static KeyStore keyStore(String name) throws Exception {

@@ -26,7 +26,7 @@ public class AuthenticationResponseTest {
     @BeforeClass
     public static void configure() throws Exception {
         TestPki.configure();
-        be1 = TestPki.cert("keystore");
+        be1 = TestPki.cert("be1");
     }
 
     /** Encodes, parses and verifies the signed response and reads it back. */

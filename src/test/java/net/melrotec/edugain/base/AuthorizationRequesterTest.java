@@ -48,7 +48,7 @@ public class AuthorizationRequesterTest {
         assertEquals(request.getRequestID(), response.getInResponseTo());
         assertEquals(new URI(TestPki.BE1), response.getConsumerId());
 
-        homeSite.lastRequest.verify(TestPki.cert("keystore"));
+        homeSite.lastRequest.verify(TestPki.cert("be1"));
         SAMLAuthorizationDecisionQuery query = (SAMLAuthorizationDecisionQuery) homeSite.lastRequest.getQuery();
         assertEquals("alice", query.getSubject().getNameIdentifier().getName());
         assertEquals("read", ((SAMLAction) query.getActions().next()).getData());

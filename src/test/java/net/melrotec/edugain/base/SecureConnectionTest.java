@@ -35,7 +35,7 @@ public class SecureConnectionTest {
     public void opensClientAuthenticatedConnectionToATrustedServer() throws Exception {
         URL url = serverWith("mds");
         assertEquals(404, new SecureConnection().open(url).getResponseCode());
-        assertEquals(404, new SecureConnection(TestPki.keyStore("keystore")).open(url).getResponseCode());
+        assertEquals(404, new SecureConnection(TestPki.keyStore("be1")).open(url).getResponseCode());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class SAMLSignerTest {
         pool.setNamespaceAware(true);
         EntityDescriptor parsed = (EntityDescriptor) XMLObjectHelper.unmarshallFromReader(pool, new StringReader(xml));
         new SAMLSignatureProfileValidator().validate(parsed.getSignature());
-        new SignatureValidator(SecurityHelper.getSimpleCredential(TestPki.cert("keystore"), null))
+        new SignatureValidator(SecurityHelper.getSimpleCredential(TestPki.cert("be1"), null))
                 .validate(parsed.getSignature());
     }
 

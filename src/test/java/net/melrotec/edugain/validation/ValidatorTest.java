@@ -17,7 +17,7 @@ public class ValidatorTest {
 
     @Test
     public void validateReturnsTheComponentIdOfTheCertificate() throws Exception {
-        ComponentID cid = new Validator().validate(TestPki.cert("keystore"));
+        ComponentID cid = new Validator().validate(TestPki.cert("be1"));
         assertEquals(TestPki.BE1, cid.toString());
         assertEquals("FED1", cid.getFederation());
         assertEquals("be1", cid.getName());

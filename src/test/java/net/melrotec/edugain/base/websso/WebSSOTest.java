@@ -105,7 +105,7 @@ public class WebSSOTest {
         assertEquals("https://sp.example.org/page?a=1&amp;b=2", field(form, "name='TARGET' type='hidden' value='([^']*)'"));
         byte[] xml = Base64.decodeBase64(field(form, "name='SAMLResponse' type='hidden' value='([^']*)'"));
         SAMLResponse saml = new SAMLResponse(new ByteArrayInputStream(xml));
-        saml.verify(TestPki.cert("keystore"));
+        saml.verify(TestPki.cert("be1"));
         AuthenticationResponse response = new AuthenticationResponse();
         response.fromSAML(saml);
         assertEquals(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED, response.getResult());
