@@ -57,7 +57,10 @@ public class MetaDataPublisher {
 			throws MetaPublishException {
 		String xml;
 		try {
-			DefaultBootstrap.bootstrap();
+			// The OpenSAML 2 builders are loaded once: their default provider is there only after bootstrap.
+			if (Configuration.getBuilderFactory().getBuilder(Configuration.getDefaultProviderQName()) == null) {
+				DefaultBootstrap.bootstrap();
+			}
 			EntityDescriptor entity = buildEntityDescriptor(beMetaData);
 			Element dom = XMLObjectHelper.marshall(entity);
 			// OpenSAML 2.6.4's RequestedAttribute hands its marshaller no children, so its values

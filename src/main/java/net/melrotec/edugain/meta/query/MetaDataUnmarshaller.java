@@ -67,7 +67,10 @@ public class MetaDataUnmarshaller {
 		BasicParserPool ppMgr = new BasicParserPool();
 		ppMgr.setNamespaceAware(true);
 		try {
-			DefaultBootstrap.bootstrap();
+			// The OpenSAML 2 configuration is loaded once: its default provider is there only after bootstrap.
+			if (Configuration.getBuilderFactory().getBuilder(Configuration.getDefaultProviderQName()) == null) {
+				DefaultBootstrap.bootstrap();
+			}
 			Document xmlDoc = ppMgr.parse(new StringReader(xmlsb.toString()));
 			Element root = xmlDoc.getDocumentElement();
 
