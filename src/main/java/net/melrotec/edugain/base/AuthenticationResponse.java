@@ -205,14 +205,14 @@ public class AuthenticationResponse extends Response implements Serializable {
             throw new BaseException("Exception instantiating SAML signer: " + ex.getMessage());
         }
 
-        // The result must already be set; the top-level code goes first and the result is added
-        // after it as the subcode, the order fromSAML reads back.
-        if (getResult().equals(EDUGAIN_NAMESPACE_RESULT_ACCEPTED) || getResult().equals(EDUGAIN_NAMESPACE_RESULT_CONNECT_TO)|| getResult().equals(EDUGAIN_NAMESPACE_RESULT_REDIRECT_USER_TO)) {
+        // The result must already be set, else the BaseException below; the top-level code goes
+        // first and the result is added after it as the subcode, the order fromSAML reads back.
+        if (EDUGAIN_NAMESPACE_RESULT_ACCEPTED.equals(getResult()) || EDUGAIN_NAMESPACE_RESULT_CONNECT_TO.equals(getResult())|| EDUGAIN_NAMESPACE_RESULT_REDIRECT_USER_TO.equals(getResult())) {
             results.add(SAMLException.SUCCESS);
             inError = false;
         } else {
             // Faults are reported as responder errors, everything else as requester errors
-            if (getResult().equals(EDUGAIN_NAMESPACE_RESULT_FAULT)) {
+            if (EDUGAIN_NAMESPACE_RESULT_FAULT.equals(getResult())) {
                 results.add(SAMLException.RESPONDER);
             } else {
                 results.add(SAMLException.REQUESTER);

@@ -3,6 +3,7 @@ package net.melrotec.edugain.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -93,9 +94,12 @@ public class AuthenticationResponseTest {
         assertEquals("https://a.example.org/sso urn:b", back.getResultMessage());
     }
 
-    /** OpenSAML 1.1 refuses to parse a response whose status is not Success, so it is read back as built. */
+    /**
+     * OpenSAML 1.1 refuses to parse a response whose status is not Success, so it is read back as built.
+     * A response with no result at all is refused.
+     */
     @Test
-    public void errorResultHasNoAssertions() throws Exception {
+    public void errorResultHasNoAssertionsAndNoResultIsRefused() throws Exception {
         for (javax.xml.namespace.QName result : Arrays.asList(Response.EDUGAIN_NAMESPACE_RESULT_FAULT,
                 Response.EDUGAIN_NAMESPACE_RESULT_INVALID_CREDENTIALS)) {
             AuthenticationResponse response = new AuthenticationResponse("_request3");
@@ -108,6 +112,12 @@ public class AuthenticationResponseTest {
             assertEquals(result, back.getResult());
             assertEquals("_request3", back.getInResponseTo());
             assertTrue(back.getAttributeValueList() == null && back.getSubjectHandle() == null);
+        }
+        try {
+            new AuthenticationResponse("_request4").toSAML();
+            fail("a response without a result was translated");
+        } catch (BaseException expected) {
+            assertEquals("No results found. Please call setResult() before translating to SAML", expected.getMessage());
         }
     }
 }
