@@ -32,7 +32,10 @@ import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.varia.DenyAllFilter;
 import org.apache.log4j.varia.StringMatchFilter;
+import org.opensaml.Configuration;
+import org.opensaml.DefaultBootstrap;
 import org.opensaml.SAMLConfig;
+import org.opensaml.xml.ConfigurationException;
 
 /**
  * Holds the loaded properties and configures log4j and SAMLConfig from them. It also caches the
@@ -131,6 +134,17 @@ public final class Configurator {
         config = SAMLConfig.instance();
         config.setProperties(properties);
         log.info("custom configuration loaded from " + pathToProps);
+    }
+
+    /**
+     * Loads the OpenSAML 2 configuration (builders, marshallers, unmarshallers) once: its default
+     * provider is there only after bootstrap.
+     * @throws ConfigurationException when OpenSAML 2 cannot be initialized
+     */
+    public static void bootstrapOpenSAML2() throws ConfigurationException {
+        if (Configuration.getBuilderFactory().getBuilder(Configuration.getDefaultProviderQName()) == null) {
+            DefaultBootstrap.bootstrap();
+        }
     }
 
     /**

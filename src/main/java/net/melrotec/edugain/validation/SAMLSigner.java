@@ -15,8 +15,6 @@ import net.melrotec.edugain.base.BaseException;
 import net.melrotec.edugain.base.Configurator;
 
 import org.apache.log4j.Logger;
-import org.opensaml.Configuration;
-import org.opensaml.DefaultBootstrap;
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLException;
 import org.opensaml.SAMLRequest;
@@ -123,9 +121,8 @@ public class SAMLSigner {
                     "' alias does not identify a certificate chain or does not exist");
       }
 			
-			// creates new KeyInfo; its certificates are built by the OpenSAML 2 object builders,
-			// loaded once (their default provider is there only after bootstrap)
-			try { if (Configuration.getBuilderFactory().getBuilder(Configuration.getDefaultProviderQName()) == null) DefaultBootstrap.bootstrap(); }
+			// creates new KeyInfo; its certificates are built by the OpenSAML 2 object builders
+			try { Configurator.bootstrapOpenSAML2(); }
 			catch (ConfigurationException e) { throw new ValidationException("cannot initialize OpenSAML: " + e.getLocalizedMessage()); }
 			keynfo = new KeyInfoBuilder().buildObject();
 

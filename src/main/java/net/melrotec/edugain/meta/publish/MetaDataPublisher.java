@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
+import net.melrotec.edugain.base.Configurator;
 import net.melrotec.edugain.meta.metadata.BEMetaData;
 import net.melrotec.edugain.meta.metadata.CAInterface;
 import net.melrotec.edugain.meta.metadata.EGAttribute;
@@ -17,7 +18,6 @@ import net.melrotec.edugain.meta.metadata.onlineca.OnlineCADescriptor;
 import net.melrotec.edugain.meta.metadata.onlineca.OnlineCAService;
 
 import org.opensaml.Configuration;
-import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.xml.SAMLConstants;
 import org.opensaml.saml2.common.Extensions;
 import org.opensaml.saml2.core.Attribute;
@@ -57,10 +57,7 @@ public class MetaDataPublisher {
 			throws MetaPublishException {
 		String xml;
 		try {
-			// The OpenSAML 2 builders are loaded once: their default provider is there only after bootstrap.
-			if (Configuration.getBuilderFactory().getBuilder(Configuration.getDefaultProviderQName()) == null) {
-				DefaultBootstrap.bootstrap();
-			}
+			Configurator.bootstrapOpenSAML2();
 			EntityDescriptor entity = buildEntityDescriptor(beMetaData);
 			Element dom = XMLObjectHelper.marshall(entity);
 			// OpenSAML 2.6.4's RequestedAttribute hands its marshaller no children, so its values

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
+import net.melrotec.edugain.base.Configurator;
 import net.melrotec.edugain.meta.metadata.AAInterface;
 import net.melrotec.edugain.meta.metadata.BEMetaData;
 import net.melrotec.edugain.meta.metadata.CAInterface;
@@ -24,7 +25,6 @@ import net.melrotec.edugain.meta.metadata.onlineca.OnlineCAServiceMarshaller;
 import net.melrotec.edugain.meta.metadata.onlineca.OnlineCAServiceUnmarshaller;
 
 import org.opensaml.Configuration;
-import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.metadata.AttributeAuthorityDescriptor;
 import org.opensaml.saml2.metadata.EntitiesDescriptor;
 import org.opensaml.saml2.metadata.EntityDescriptor;
@@ -67,10 +67,7 @@ public class MetaDataUnmarshaller {
 		BasicParserPool ppMgr = new BasicParserPool();
 		ppMgr.setNamespaceAware(true);
 		try {
-			// The OpenSAML 2 configuration is loaded once: its default provider is there only after bootstrap.
-			if (Configuration.getBuilderFactory().getBuilder(Configuration.getDefaultProviderQName()) == null) {
-				DefaultBootstrap.bootstrap();
-			}
+			Configurator.bootstrapOpenSAML2();
 			Document xmlDoc = ppMgr.parse(new StringReader(xmlsb.toString()));
 			Element root = xmlDoc.getDocumentElement();
 
