@@ -123,7 +123,10 @@ public class AuthenticationResponse extends Response implements Serializable {
 
                         setIssued(authNStatement.getAuthInstant());
                         try {
-                            setProducerId(new URI(identifier.getNameQualifier()));
+                            // the name qualifier is optional: without one the producer id stays
+                            if (identifier.getNameQualifier() != null) {
+                                setProducerId(new URI(identifier.getNameQualifier()));
+                            }
                         } catch (URISyntaxException ex) {
                             ex.printStackTrace();
                         }

@@ -48,14 +48,12 @@ public class AuthorizationRequester implements Requester {
 
         } catch (SAMLException ex) {
             // OpenSAML reports an answer whose status is not Success by throwing that status, so
-            // the result is read from its codes. Other SAML and base exceptions are printed and
-            // swallowed, so the caller still gets the response object, left unfilled.
-            if (ex.getCodes().hasNext()) {
-                response.readStatus(ex);
+            // the result is read from its codes. Other SAML exceptions, such as an unreachable home
+            // site, carry none and fail the request, as base exceptions from toSAML do.
+            if (!ex.getCodes().hasNext()) {
+                throw new BaseException("authorization request to " + request.getHomeSite() + " failed: " + ex.getMessage());
             }
-            ex.printStackTrace();
-        } catch (BaseException ex) {
-            ex.printStackTrace();
+            response.readStatus(ex);
         }
         return response;
     }

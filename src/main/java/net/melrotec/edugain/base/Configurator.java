@@ -103,8 +103,8 @@ public final class Configurator {
             DEFAULT_CONFIG_FILE = file;
         }
 
-        try {
-            loadProperties(new FileInputStream(DEFAULT_CONFIG_FILE));
+        try (InputStream in = new FileInputStream(DEFAULT_CONFIG_FILE)) {
+            loadProperties(in);
         } catch (IOException ex) {
             log.fatal("can't load file " + DEFAULT_CONFIG_FILE);
             // getInstance() catches this and ends the process with status -1.
@@ -121,8 +121,8 @@ public final class Configurator {
 
     protected Configurator(String pathToProps)
             throws BaseException {
-        try {
-            loadProperties(new FileInputStream(pathToProps));
+        try (InputStream in = new FileInputStream(pathToProps)) {
+            loadProperties(in);
         } catch (IOException ex) {
             log.fatal("can't load file " + pathToProps);
             throw new BaseException("Can't load file " + pathToProps);
@@ -240,8 +240,8 @@ public final class Configurator {
         }
 
         if ((keystore != null) && (is != null)) {
-            try {
-                keystore.load(is, password);
+            try (InputStream in = is) {
+                keystore.load(in, password);
             } catch (IOException e) {
                 // KeyStore.load reports both a wrong password and a damaged file as IOException.
                 log.error("unable to load keystore with provided password");
@@ -289,8 +289,7 @@ public final class Configurator {
             // The list is assigned before reading. After a failed read, the next call returns
             // whatever was collected and does not throw again.
             components = new ArrayList<>();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(properties.getProperty(PROPS_VALID_COMPONENTS)));
+            try (BufferedReader br = new BufferedReader(new FileReader(properties.getProperty(PROPS_VALID_COMPONENTS)))) {
 
                 String line = null;
                 while ((line = br.readLine()) != null) {

@@ -21,6 +21,7 @@ import org.opensaml.SAMLRequest;
 import org.opensaml.SAMLResponse;
 import org.opensaml.SAMLSignedObject;
 import org.opensaml.common.SignableSAMLObject;
+import org.opensaml.common.impl.SAMLObjectContentReference;
 import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.security.SecurityHelper;
 import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
@@ -226,11 +227,13 @@ public class SAMLSigner {
 				signature.setSignatureAlgorithm(signaturealg); 
 				signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
 				// Each signature gets a copy of the KeyInfo built in initialize, as an XMLObject has
-				// one parent only. On this path only signaturealg applies; digestalg is not passed.
+				// one parent only.
 				signature.setKeyInfo(XMLObjectHelper.cloneXMLObject(keynfo));
 
-			// 5. Set the signature as the signature to the parent object
+			// 5. Set the signature as the signature to the parent object; its content reference
+			// digests with digestalg
 				object.setSignature(signature);
+				((SAMLObjectContentReference) signature.getContentReferences().get(0)).setDigestAlgorithm(digestalg);
 			
 				// Runs last, once the key, algorithm, reference and KeyInfo are set and the
 				// signature is attached to the object, on the object's marshalled DOM.

@@ -1,7 +1,9 @@
 package net.melrotec.edugain.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
 
@@ -32,7 +34,9 @@ public class AuthorizationRequesterTest {
     }
 
     private static AuthorizationResponse ask(AuthorizationRequest request, String subject) throws Exception {
-        request.setHomeSite(endpoint);
+        if (request.getHomeSite() == null) {
+            request.setHomeSite(endpoint);
+        }
         request.setSubjectHandle(subject);
         request.setAction("read");
         request.setResource(new URI(RESOURCE));
@@ -61,5 +65,19 @@ public class AuthorizationRequesterTest {
         AuthorizationResponse response = ask(new AuthorizationRequest(), "mallory");
         assertEquals(Response.EDUGAIN_NAMESPACE_RESULT_INVALID_CREDENTIALS, response.getResult());
         assertEquals("mallory read " + RESOURCE, response.getResultMessage());
+    }
+
+    @Test
+    public void unreachableHomeSiteFailsInsteadOfAnsweringEmpty() throws Exception {
+        AuthorizationRequest request = new AuthorizationRequest();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            request.setHomeSite("http://localhost:" + closed.getLocalPort() + "/soap");
+        }
+        try {
+            ask(request, "alice");
+            fail("no error for an unreachable home site");
+        } catch (BaseException expected) {
+            // reported
+        }
     }
 }

@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -45,16 +44,10 @@ public final class WebSSORequestListener extends HttpServlet {
                         Method method = receiver_adaptor.getClass().getMethod( adaptorMethodNameReceivingRequest, 
                                 new Class[] { HttpServletRequest.class } );
                         method.invoke( receiver_adaptor, new Object[] { httpRequest } );
-                    } catch (SecurityException ex) {
-                        ex.printStackTrace();
-                    } catch (NoSuchMethodException ex) {
-                        ex.printStackTrace();
-                    } catch (IllegalArgumentException ex) {
-                        ex.printStackTrace();
-                    } catch (InvocationTargetException ex) {
-                        ex.printStackTrace();
-                    } catch (IllegalAccessException ex) {
-                        ex.printStackTrace();
+                    } catch (SecurityException | NoSuchMethodException | IllegalArgumentException
+                            | InvocationTargetException | IllegalAccessException ex) {
+                        throw new BaseException("WebSSOHomeBE: the request can not be passed to method '"
+                                + adaptorMethodNameReceivingRequest + "' of adaptor class '" + receiverAdaptorClassName + "'.");
                     }
                 }
             }
@@ -76,15 +69,18 @@ public final class WebSSORequestListener extends HttpServlet {
 
         try {
             authnRequest.setProviderId(
-                    new URI( URLDecoder.decode( httpRequest.getParameter("providerId"), "UTF-8" ) ) );
+                    new URI( httpRequest.getParameter("providerId") ) );
 
             authnRequest.setResource(
-                    new URI( URLDecoder.decode( httpRequest.getParameter("target"), "UTF-8" ) ) );
+                    new URI( httpRequest.getParameter("target") ) );
 
             authnRequest.setShire(
-                    new URI( URLDecoder.decode( httpRequest.getParameter("shire"), "UTF-8" ) ) );
+                    new URI( httpRequest.getParameter("shire") ) );
         } catch (URISyntaxException ex) {
             throw new BaseException("WebSSOHomeBE: wrong URI syntax.\n" + ex.getMessage());
+        } catch (NullPointerException ex) {
+            // getParameter gives the values decoded already, and null for a missing one
+            throw new BaseException("WebSSOHomeBE: providerId, target and shire are required.");
         }
 
         receiver_adaptor.incomingAuthenticationRequest(authnRequest, httpResponse);                
@@ -97,12 +93,9 @@ public final class WebSSORequestListener extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         try {
             doProcessHTTPRequest(request, response);
-        } catch (java.io.IOException ex) {
-            ex.printStackTrace();
         } catch (net.melrotec.edugain.base.BaseException ex) {
-            ex.printStackTrace();
-        } catch (javax.servlet.ServletException ex) {
-            ex.printStackTrace();
+            // the container answers with an error status
+            throw new ServletException(ex.getMessage(), ex);
         }
     }
 
@@ -113,12 +106,9 @@ public final class WebSSORequestListener extends HttpServlet {
     {
         try {
             doProcessHTTPRequest(request, response);
-        } catch (java.io.IOException ex) {
-            ex.printStackTrace();
         } catch (net.melrotec.edugain.base.BaseException ex) {
-            ex.printStackTrace();
-        } catch (javax.servlet.ServletException ex) {
-            ex.printStackTrace();
+            // the container answers with an error status
+            throw new ServletException(ex.getMessage(), ex);
         }
     }
 

@@ -37,6 +37,10 @@ public class WebSSORequester {
                 throw new BaseException("WebSSORequester: no homeSite nor homeLocators within the request. "+
                                         "Please provide them within the request.");
             }
+            // the address to send the request to is the home site: find it for the home locators
+            // first (RESTClient.searchMetaData) and set it within the request
+            throw new BaseException("WebSSORequester: no homeSite within the request. "+
+                                    "Please find it for the homeLocators and set it within the request.");
         }
 
         try {
@@ -73,6 +77,10 @@ public class WebSSORequester {
                 throw new BaseException("WebSSORequester: no homeSite nor homeLocators within the request. "+
                                         "Please provide them within the request.");
             }
+            // the address to send the request to is the home site: find it for the home locators
+            // first (RESTClient.searchMetaData) and set it within the request
+            throw new BaseException("WebSSORequester: no homeSite within the request. "+
+                                    "Please find it for the homeLocators and set it within the request.");
         }
 
         try {

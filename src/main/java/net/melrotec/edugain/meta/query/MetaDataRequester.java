@@ -1,9 +1,12 @@
 package net.melrotec.edugain.meta.query;
 
-import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import net.melrotec.edugain.base.BaseException;
@@ -100,9 +103,9 @@ public class MetaDataRequester {
 
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MetaQueryException("cannot query the metadata service at " + url + ": " + e.getMessage());
 		} catch (BaseException e) {
-			e.printStackTrace();
+			throw new MetaQueryException("cannot query the metadata service at " + url + ": " + e.getMessage());
 		}
 
 		return response;
@@ -110,10 +113,11 @@ public class MetaDataRequester {
 
 	public StringBuffer readContents() {
 		StringBuffer data = new StringBuffer();
-		BufferedInputStream in = null;
+		BufferedReader in = null;
 
 		try {
-			in = new BufferedInputStream(mdsConnection.getInputStream());
+			// metadata is XML in UTF-8, so the bytes are read as UTF-8 characters
+			in = new BufferedReader(new InputStreamReader(mdsConnection.getInputStream(), StandardCharsets.UTF_8));
 			int c;
 			while((c = in.read()) != -1){
 				data.append((char)c);
@@ -155,12 +159,12 @@ public class MetaDataRequester {
 		if (homelocators.size() > 1) {
 			for (int i = 0; i < homelocators.size()-1; i++) {
 				hl = homelocators.get(i);
-				query += hl.getName() +"="+hl.getValue()+"&";
+				query += URLEncoder.encode(hl.getName(), StandardCharsets.UTF_8) +"="+URLEncoder.encode(hl.getValue(), StandardCharsets.UTF_8)+"&";
 			}
 		}
 
 		hl = homelocators.get(homelocators.size()-1);
-		query += hl.getName() +"="+hl.getValue();
+		query += URLEncoder.encode(hl.getName(), StandardCharsets.UTF_8) +"="+URLEncoder.encode(hl.getValue(), StandardCharsets.UTF_8);
 
 		return query;
 	}

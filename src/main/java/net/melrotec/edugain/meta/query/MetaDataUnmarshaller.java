@@ -83,11 +83,11 @@ public class MetaDataUnmarshaller {
 				throw new MetaQueryException("Root of SAML 2.0 document must be of type EntityDescriptor or EntitiesDescriptor");
 			}
 		} catch (XMLParserException e) {
-			e.printStackTrace();
+			throw new MetaQueryException("cannot parse metadata: " + e.getMessage());
 		} catch (UnmarshallingException e) {
-			e.printStackTrace();
+			throw new MetaQueryException("cannot unmarshall metadata: " + e.getMessage());
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new MetaQueryException("cannot initialize OpenSAML: " + e.getMessage());
 		}
 
 		return mdroot;
@@ -114,6 +114,8 @@ public class MetaDataUnmarshaller {
 				BEMetaData bemd = mapToBEMetaData(entityDescr);
 				fedmd.getBeMetaDataList().add(bemd);
 			}
+		} catch (MetaQueryException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -159,6 +161,9 @@ public class MetaDataUnmarshaller {
 					bemd.getHLPatterns().add(hlp);
 				}
 			}
+		} catch (MetaQueryException e) {
+			// a malformed HLPattern
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ import net.melrotec.edugain.base.AuthenticationResponse;
 import net.melrotec.edugain.base.BaseException;
 import net.melrotec.edugain.base.Response;
 import net.melrotec.edugain.example.WebSSOExample;
+import net.melrotec.edugain.meta.metadata.HomeLocator;
 
 public class WebSSOTest {
 
@@ -70,7 +73,7 @@ public class WebSSOTest {
         request.setHomeSite(server.getURI().resolve("/websso").toString());
         request.setProviderId(URI.create("urn:geant:edugain:component:be:FED1:sp1"));
         request.setShire(URI.create("https://sp.example.org/shire?from='home'"));
-        request.setResource(URI.create("https://sp.example.org/page?a=1&b=2"));
+        request.setResource(URI.create("https://sp.example.org/page?a=1&b=x+y%20z"));
         return request;
     }
 
@@ -102,7 +105,7 @@ public class WebSSOTest {
         assertEquals(WebSSOExample.COMPONENT_ID, received.getHomeSite());
 
         assertEquals("https://sp.example.org/shire?from=&#39;home&#39;", field(form, "action='([^']*)'"));
-        assertEquals("https://sp.example.org/page?a=1&amp;b=2", field(form, "name='TARGET' type='hidden' value='([^']*)'"));
+        assertEquals("https://sp.example.org/page?a=1&amp;b=x+y%20z", field(form, "name='TARGET' type='hidden' value='([^']*)'"));
         byte[] xml = Base64.decodeBase64(field(form, "name='SAMLResponse' type='hidden' value='([^']*)'"));
         SAMLResponse saml = new SAMLResponse(new ByteArrayInputStream(xml));
         saml.verify(TestPki.cert("be1"));
@@ -131,20 +134,31 @@ public class WebSSOTest {
     }
 
     @Test
-    public void requestWithoutHomeSiteOrHomeLocatorsFails() throws Exception {
+    public void requestWithoutHomeSiteFailsWithOrWithoutHomeLocators() throws Exception {
         AuthenticationRequest request = request(listener);
         request.setHomeSite(null);
-        try {
-            new WebSSORequester().getAuthenticationRequestURL(request);
-            fail("URL built without home site");
-        } catch (BaseException expected) {
-            // refused
+        for (ArrayList<HomeLocator> locators : Arrays.asList(null, new ArrayList<HomeLocator>(
+                Arrays.asList(new HomeLocator("email", "bob@uni1.example.org"))))) {
+            request.setHomeLocators(locators);
+            try {
+                new WebSSORequester().getAuthenticationRequestURL(request);
+                fail("URL built without home site");
+            } catch (BaseException expected) {
+                // refused
+            }
+            try {
+                new WebSSORequester().sendAuthenticationRequest(request, null);
+                fail("redirect sent without home site");
+            } catch (BaseException expected) {
+                // refused
+            }
         }
     }
 
     @Test
-    public void unknownAdaptorClassReachesNoAdaptor() throws Exception {
-        assertEquals("", get(new WebSSORequester().getAuthenticationRequestURL(request(misconfigured))));
+    public void unknownAdaptorClassReachesNoAdaptorAndAnswersAnError() throws Exception {
+        String url = new WebSSORequester().getAuthenticationRequestURL(request(misconfigured));
+        assertEquals(500, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         assertNull(RecordingAdaptor.received);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class RESTClientImplTest {
         be1.setIDPInterface(idp);
         AAInterface aa = new AAInterface();
         aa.setContactURL("https://be1.example.org/aa");
-        aa.getAttributes().add(attribute("urn:oid:cn", "Alice"));
+        aa.getAttributes().add(attribute("urn:oid:cn", "Alice", "Zoë Müller"));
         be1.setAAInterface(aa);
         SPInterface sp = new SPInterface();
         sp.setContactURL("https://be1.example.org/acs");
@@ -223,8 +224,19 @@ public class RESTClientImplTest {
         }
     }
 
-    @Test(expected = MetaQueryException.class)
-    public void missingEntitySurfacesAsMetaQueryException() throws Exception {
-        client.lookupMetaData("FED1", "nobody", mdsCert);
+    @Test
+    public void missingEntityAndUnreachableServiceSurfaceAsMetaQueryException() throws Exception {
+        URL unreachable;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            unreachable = new URL("http://localhost:" + closed.getLocalPort() + "/mds");
+        }
+        for (URL base : new URL[] { new URL(httpBase), unreachable }) {
+            try {
+                client.lookupMetaData(base, "FED1", "nobody", mdsCert);
+                fail("no MetaQueryException from " + base);
+            } catch (MetaQueryException expected) {
+                // reported
+            }
+        }
     }
 }
