@@ -102,9 +102,7 @@ public class MetaDataRequester {
 				throw new MetaQueryException("REST error: " + queryRespCode + "\n" + queryRespMessage);
 
 			}
-		} catch (IOException e) {
-			throw new MetaQueryException("cannot query the metadata service at " + url + ": " + e.getMessage());
-		} catch (BaseException e) {
+		} catch (IOException | BaseException e) {
 			throw new MetaQueryException("cannot query the metadata service at " + url + ": " + e.getMessage());
 		}
 
