@@ -220,10 +220,8 @@ public final class Configurator {
     private KeyStore loadKeyStore(String ks, String pwd)
             throws BaseException {
         InputStream is = null;
-        char[] password = null;
+        char[] password = pwd.toCharArray();
         KeyStore keystore = null;
-
-        password = pwd.toCharArray();
 
         try {
             keystore = KeyStore.getInstance("jks");
@@ -331,15 +329,14 @@ public final class Configurator {
 
         // refresh the CRL once it is older than the configured timeout (in seconds)
         Calendar threshold = new GregorianCalendar();
-        // 13 is Calendar.SECOND, so the threshold is now minus crl_timeout seconds.
-        threshold.add(13, -crl_timeout.intValue());
+        threshold.add(Calendar.SECOND, -crl_timeout);
         if (crl_tmstamp.before(threshold)) {
             try {
                 HttpURLConnection conn = (HttpURLConnection) crl_url.openConnection();
                 conn.connect();
 
                 CertificateFactory factory = CertificateFactory.getInstance("X.509");
-                this.crl = ((X509CRL) factory.generateCRL(conn.getInputStream()));
+                this.crl = (X509CRL) factory.generateCRL(conn.getInputStream());
                 // The timestamp moves only after a successful parse. On any failure the old CRL
                 // and timestamp stay, and the next call tries again.
                 crl_tmstamp = new GregorianCalendar();
