@@ -1,10 +1,10 @@
 package net.melrotec.edugain.base;
 
-public abstract interface Requester {
+public interface Requester {
 
     /**
      * Sends the request and returns its response. Failures surface as BaseException.
      */
-    public abstract Response request(Request request)
+    Response request(Request request)
             throws BaseException;
 }
