@@ -104,12 +104,12 @@ public class AuthenticationResponse extends Response implements Serializable {
         Iterator assertionIter = response.getAssertions();
 
         while (assertionIter.hasNext()) {
-            SAMLAssertion asserto = (SAMLAssertion) assertionIter.next();
+            SAMLAssertion assertion = (SAMLAssertion) assertionIter.next();
             // A fresh list per assertion: attribute statements in one assertion accumulate here,
             // but a later assertion with attributes replaces the whole stored list.
             ArrayList<AttributeValues> attributeValues = new ArrayList<AttributeValues>();
-            if (asserto != null) {
-                Iterator statementIter = asserto.getStatements();
+            if (assertion != null) {
+                Iterator statementIter = assertion.getStatements();
                 while (statementIter.hasNext()) {
                     SAMLStatement statement = (SAMLStatement) statementIter.next();
 
@@ -133,10 +133,8 @@ public class AuthenticationResponse extends Response implements Serializable {
                     } else {
                         if (statement instanceof SAMLAttributeStatement) {
                             SAMLAttributeStatement attrStatement = (SAMLAttributeStatement) statement;
-                            attrStatement.getSubject();
                             Iterator attributes = attrStatement.getAttributes();
 
-                            new ArrayList<String>();
                             while (attributes.hasNext()) {
                                 SAMLAttribute attr = (SAMLAttribute) attributes.next();
                                 // One AttributeValues per SAML attribute, with all of its values
@@ -156,8 +154,8 @@ public class AuthenticationResponse extends Response implements Serializable {
                 }
                 // Read after the statements, so an assertion with no statements still sets the
                 // validity window.
-                setNotBefore(asserto.getNotBefore());
-                setNotOnOrAfter(asserto.getNotOnOrAfter());
+                setNotBefore(assertion.getNotBefore());
+                setNotOnOrAfter(assertion.getNotOnOrAfter());
             }
         }
 
@@ -330,10 +328,8 @@ public class AuthenticationResponse extends Response implements Serializable {
 
            
             // The complete response is signed last, after its assertions were signed individually.
-            SAMLResponse signedSAMLresponse = null;
             try {
-                signedSAMLresponse = (SAMLResponse) signer.sign(SAMLresponse);
-                return signedSAMLresponse;
+                return (SAMLResponse) signer.sign(SAMLresponse);
             } catch (ValidationException ex) {
                 throw new BaseException("eduGAINValException: " + ex.getMessage());
             }
