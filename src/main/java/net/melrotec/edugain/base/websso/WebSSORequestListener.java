@@ -23,7 +23,7 @@ public final class WebSSORequestListener extends HttpServlet {
 
    
     
-    protected void doProcessHTTPRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws ServletException, java.io.IOException, BaseException
+    protected void doProcessHTTPRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws ServletException, IOException, BaseException
     {
         WebSSORequestAdaptor receiver_adaptor = null;
         
@@ -42,8 +42,8 @@ public final class WebSSORequestListener extends HttpServlet {
                 if( adaptorMethodNameReceivingRequest != null ) {
                     try {
                         Method method = receiver_adaptor.getClass().getMethod( adaptorMethodNameReceivingRequest, 
-                                new Class[] { HttpServletRequest.class } );
-                        method.invoke( receiver_adaptor, new Object[] { httpRequest } );
+                                HttpServletRequest.class );
+                        method.invoke( receiver_adaptor, httpRequest );
                     } catch (SecurityException | NoSuchMethodException | IllegalArgumentException
                             | InvocationTargetException | IllegalAccessException ex) {
                         throw new BaseException("WebSSOHomeBE: the request can not be passed to method '"
@@ -90,10 +90,10 @@ public final class WebSSORequestListener extends HttpServlet {
     /** 
      * Handles the HTTP <code>GET</code> method call.
      */
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
             doProcessHTTPRequest(request, response);
-        } catch (net.melrotec.edugain.base.BaseException ex) {
+        } catch (BaseException ex) {
             // the container answers with an error status
             throw new ServletException(ex.getMessage(), ex);
         }
@@ -102,11 +102,11 @@ public final class WebSSORequestListener extends HttpServlet {
     /** 
      * Handles the HTTP <code>POST</code> method call.
      */
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException 
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
     {
         try {
             doProcessHTTPRequest(request, response);
-        } catch (net.melrotec.edugain.base.BaseException ex) {
+        } catch (BaseException ex) {
             // the container answers with an error status
             throw new ServletException(ex.getMessage(), ex);
         }

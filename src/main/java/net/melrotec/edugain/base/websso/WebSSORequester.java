@@ -99,7 +99,7 @@ public class WebSSORequester {
             httpResponse.sendRedirect( redirectTo );
         } catch (UnsupportedEncodingException ex) {
             throw new BaseException("WebSSORequester: unable to send redirection, character set not supported.");
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new BaseException("WebSSORequester: unable to send redirection.");
         }
 

@@ -47,7 +47,7 @@ public class WebSSOResponder {
                     + "   <input name='TARGET' type='hidden' value='"
                     + escapeAttribute(target.toString()) + "' />\n"
                     + "</form></body></html>");
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new BaseException("Unable to process request: IO Error when building the response");
         } catch (SAMLException ex) {
             throw new BaseException("Unable to process request: SAML Error when building the response");
