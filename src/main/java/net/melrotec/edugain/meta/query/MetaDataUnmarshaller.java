@@ -156,7 +156,7 @@ public class MetaDataUnmarshaller {
 
 			//get HLPatterns
 			for (XMLObject hlpxmlobj : entityDescr.getOrganization().getExtensions().getUnknownXMLObjects()) {
-				if (hlpxmlobj.getElementQName().getLocalPart().equals(new String("HLPattern"))) {
+				if (hlpxmlobj.getElementQName().getLocalPart().equals("HLPattern")) {
 					HLPattern hlp = mapToHLPattern(hlpxmlobj);
 					bemd.getHLPatterns().add(hlp);
 				}
