@@ -55,7 +55,7 @@ public class SAMLSigner {
 		private ArrayList<X509Certificate> certchain = new ArrayList<X509Certificate>(); 
     private Certificate[] certificateChain = null;
     private Key key = null;
-    private KeyInfo keynfo = null;
+    private KeyInfo keyInfo = null;
     
     private Logger log = Logger.getLogger(SAMLSigner.class);
   
@@ -125,14 +125,14 @@ public class SAMLSigner {
 			// creates new KeyInfo; its certificates are built by the OpenSAML 2 object builders
 			try { Configurator.bootstrapOpenSAML2(); }
 			catch (ConfigurationException e) { throw new ValidationException("cannot initialize OpenSAML: " + e.getLocalizedMessage()); }
-			keynfo = new KeyInfoBuilder().buildObject();
+			keyInfo = new KeyInfoBuilder().buildObject();
 
 			// load certificateChain to local chain
 			for(int i=0;i<certificateChain.length;i++){ 
   			// Keystore order is kept, signer certificate first. Every entry must be X.509; any
   			// other type raises a ClassCastException, which this method does not wrap.
   			certchain.add((X509Certificate)certificateChain[i]); 
-  			try { KeyInfoHelper.addCertificate(keynfo, (X509Certificate)certificateChain[i]); }
+  			try { KeyInfoHelper.addCertificate(keyInfo, (X509Certificate)certificateChain[i]); }
   			catch (CertificateEncodingException e) { throw new ValidationException("cannot encode certificate chain: " + e.getLocalizedMessage()); }
 			}
 
@@ -228,7 +228,7 @@ public class SAMLSigner {
 				signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
 				// Each signature gets a copy of the KeyInfo built in initialize, as an XMLObject has
 				// one parent only.
-				signature.setKeyInfo(XMLObjectHelper.cloneXMLObject(keynfo));
+				signature.setKeyInfo(XMLObjectHelper.cloneXMLObject(keyInfo));
 
 			// 5. Set the signature as the signature to the parent object; its content reference
 			// digests with digestalg
